@@ -76,6 +76,11 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
     	
+        // A run may point all four candidates at another market server: -Dmarket.server=URL
+        String server = System.getProperty("market.server");
+        if(server != null){
+        	PHONECONNECTION1 = PHONECONNECTION2 = PHONECONNECTION3 = PHONECONNECTION4 = server;
+        }
         ConnectionTest c1 = new ConnectionTest(PHONECONNECTION1);
         ConnectionTest c2 = new ConnectionTest(PHONECONNECTION2);
         ConnectionTest c3 = new ConnectionTest(PHONECONNECTION3);
