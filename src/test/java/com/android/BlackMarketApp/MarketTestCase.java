@@ -3,7 +3,14 @@ package com.android.BlackMarketApp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import com.android.BlackMarketApp.services.DownloadQueue;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -12,6 +19,8 @@ import market.MarketServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the market server in stubs/ and points the app's connection at it, then lets the tests
@@ -29,6 +38,28 @@ public abstract class MarketTestCase {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * Plays the system's part: starts DownloadQueue and hands its binder to the app's
+	 * bindService.
+	 */
+	protected static DownloadQueue startDownloadQueue() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, DownloadQueue.class).setAction(DownloadQueue.class.getName());
+		DownloadQueue queue = Robolectric.buildService(DownloadQueue.class, intent).create().startCommand(0, 1).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections())
+			connection.onServiceConnected(new ComponentName(app, DownloadQueue.class), queue.onBind(intent));
+		return queue;
+	}
+
+	/** Plays a package installed on the device at the given version. */
+	protected static void install(String packagename, int versioncode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packagename;
+		info.versionCode = versioncode;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 15 s. */
