@@ -37,15 +37,20 @@ public class StartApp extends MarketTestCase {
 		if (dialog != null && dialog.isShowing())
 			System.out.println("Dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage());
 
-		View root = home.getWindow().getDecorView();
+		screenshot(home, "target/home.png");
+		System.out.println("Screenshot: target/home.png");
+	}
+
+	/** Lays the screen out and saves it as a PNG. */
+	static void screenshot(android.app.Activity activity, String path) throws Exception {
+		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, root.getWidth(), root.getHeight());
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		FileOutputStream out = new FileOutputStream("target/home.png");
+		FileOutputStream out = new FileOutputStream(path);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		System.out.println("Screenshot: target/home.png");
 	}
 }
