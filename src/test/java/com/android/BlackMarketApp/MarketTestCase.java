@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import market.MarketServer;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,10 +30,22 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class MarketTestCase {
 	protected static MarketServer server;
 
+	private static int port;
+
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new MarketServer(new File("stubs/market"));
-		System.setProperty("market.server", server.start(0));
+		String url = server.start(0);
+		port = Integer.parseInt(url.replaceAll(".*:(\\d+)/.*", "$1"));
+		System.setProperty("market.server", url);
+	}
+
+	/** Each test starts from the catalogue as shipped, at the same address. */
+	@Before
+	public void freshServer() throws Exception {
+		server.stop();
+		server = new MarketServer(new File("stubs/market"));
+		server.start(port);
 	}
 
 	@AfterClass

@@ -3,6 +3,7 @@ package com.android.BlackMarketApp.loaders;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.widget.ImageView;
 
@@ -43,7 +44,7 @@ public class ImageLoader {
 	public void DisplayImage(final String url, final Activity activity, final ImageView imageView) {
 		Bitmap bitmap = cache.get(url);
 		if (bitmap != null) {
-			imageView.setImageBitmap(bitmap);
+			show(activity, imageView, bitmap);
 			return;
 		}
 		imageView.setImageResource(R.drawable.ic_vm_thumbnail_big);
@@ -56,11 +57,19 @@ public class ImageLoader {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
 						if (url.equals(imageView.getTag()))
-							imageView.setImageBitmap(loaded);
+							show(activity, imageView, loaded);
 					}
 				});
 			}
 		});
+	}
+
+	/**
+	 * A drawable of its own for each view: FramedImageView wraps what it is given, and the
+	 * drawable that setImageBitmap reuses is emptied when the view gets another one.
+	 */
+	private static void show(Activity activity, ImageView imageView, Bitmap bitmap) {
+		imageView.setImageDrawable(new BitmapDrawable(activity.getResources(), bitmap));
 	}
 
 	public void clearCache() {
