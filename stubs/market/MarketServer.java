@@ -47,6 +47,7 @@ public class MarketServer {
 	private final JSONObject categories;
 	private final List<JSONObject> ratings = new ArrayList<JSONObject>();
 	private final Map<Integer, Integer> brokenReports = new ConcurrentHashMap<Integer, Integer>();
+	private final Map<String, Integer> requests = new ConcurrentHashMap<String, Integer>();
 	private HttpServer server;
 
 	public MarketServer(File dir) throws Exception {
@@ -75,8 +76,13 @@ public class MarketServer {
 		server.stop(0);
 	}
 
-	public int brokenReports(int id) throws Exception {
+	public int brokenReports(int id) {
 		return brokenReports.getOrDefault(id, 0);
+	}
+
+	/** How often a function was asked for; "mirror" counts the downloads from the mirror page. */
+	public int requests(String function) {
+		return requests.getOrDefault(function, 0);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -87,6 +93,8 @@ public class MarketServer {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
+			if (path.startsWith("/mirror/d/"))
+				requests.merge("mirror", 1, Integer::sum);
 			if (path.startsWith("/mirror/")) {
 				mirror(ex, path.split("/"));
 				return;
@@ -94,6 +102,8 @@ public class MarketServer {
 			Map<String, String> q = params(ex);
 			String base = "http://" + ex.getRequestHeaders().getFirst("Host") + path;
 			String function = q.get("function");
+			if (function != null)
+				requests.merge(function, 1, Integer::sum);
 			if (function == null) {
 				send(ex, 200, "text/plain", "No leech".getBytes(StandardCharsets.UTF_8));
 				return;

@@ -35,10 +35,15 @@ public class APKInfoPageTest extends MarketTestCase {
 
 	/** Quick Notes, as its list row hands it on. */
 	static APKInfoPage open(String price) throws Exception {
-		Intent intent = new Intent().putExtra("id", 1).putExtra("packagename", "com.example.quicknotes")
-				.putExtra("programname", "Quick Notes").putExtra("realprice", "FREE").putExtra("price", price)
-				.putExtra("versioncode", 3).putExtra("developer", "Nimbus Labs").putExtra("averagerating", 4.3f)
-				.putExtra("iconurl", System.getProperty("market.server") + "?function=getimage&location=apk/com.example.quicknotes/icon.png");
+		return open(1, "com.example.quicknotes", "Quick Notes", "FREE", price, 3, "Nimbus Labs");
+	}
+
+	/** An app's page, as its list row hands it on. */
+	static APKInfoPage open(int id, String packagename, String programname, String realprice, String price, int versioncode, String developer) throws Exception {
+		Intent intent = new Intent().putExtra("id", id).putExtra("packagename", packagename)
+				.putExtra("programname", programname).putExtra("realprice", realprice).putExtra("price", price)
+				.putExtra("versioncode", versioncode).putExtra("developer", developer).putExtra("averagerating", 4.3f)
+				.putExtra("iconurl", System.getProperty("market.server") + "?function=getimage&location=apk/" + packagename + "/icon.png");
 		APKInfoPage page = Robolectric.buildActivity(APKInfoPage.class, intent).setup().get();
 		waitFor(() -> aboutList(page).getAdapter() != null);
 		return page;

@@ -67,11 +67,19 @@ public abstract class MarketTestCase {
 		return queue;
 	}
 
+	/** Plays the system: hands the app's startService calls on to the running DownloadQueue. */
+	protected static void deliverStartCommands(DownloadQueue queue) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			queue.onStartCommand(intent, 0, 1);
+	}
+
 	/** Plays a package installed on the device at the given version. */
 	protected static void install(String packagename, int versioncode) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packagename;
 		info.versionCode = versioncode;
+		info.versionName = String.valueOf(versioncode);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 

@@ -814,7 +814,7 @@ public class DownloadTask {
 		            byte[] md5sum = digest.digest();
 		            BigInteger bigInt = new BigInteger(1, md5sum);
 		            
-		            String filemd5 = bigInt.toString(16);
+		            String filemd5 = String.format("%032x", bigInt);
 		            System.out.println(filemd5+" & "+servermd5);
 		            if (servermd5!=null && !servermd5.equals("") && !servermd5.equals("null") && filemd5.equals(servermd5)) {
 		            	return true;
