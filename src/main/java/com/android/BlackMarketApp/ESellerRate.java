@@ -15,7 +15,6 @@ public class ESellerRate extends Activity {
 		setContentView(R.layout.esllerrate);
 
 		WebView webview = (WebView) findViewById(R.id.webview);
-		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setWebViewClient(new HelloWebViewClient());
 		webview.loadUrl("https://www.esellerate.example/purchase");
 	}
