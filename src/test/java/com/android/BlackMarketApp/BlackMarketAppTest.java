@@ -1,5 +1,6 @@
 package com.android.BlackMarketApp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -103,9 +104,8 @@ public class BlackMarketAppTest extends MarketTestCase {
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue(Files.readAllBytes(new File(install.getData().getPath()).toPath()).length > 0);
-		assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File("stubs/market/apk/com.android.BlackMarketApp/app.apk").toPath()),
-				Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/market/apk/com.android.BlackMarketApp/app.apk").toPath()),
+				Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

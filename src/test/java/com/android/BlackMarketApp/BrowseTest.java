@@ -29,8 +29,7 @@ public class BrowseTest extends MarketTestCase {
 	static List<String> currentTab(CategoryListAPKPage page, int expected) throws Exception {
 		final ListView list = (ListView) page.getTabHost().getCurrentView().findViewById(R.id.info_section_list);
 		waitFor(() -> {
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 2000);
+			layOut(list);
 			return list.getAdapter() != null && list.getAdapter().getCount() - 1 == expected;
 		});
 		List<String> names = new ArrayList<String>();

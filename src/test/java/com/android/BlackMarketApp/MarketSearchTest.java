@@ -31,8 +31,7 @@ public class MarketSearchTest extends MarketTestCase {
 	static List<String> results(MarketSearch page, int expected) throws Exception {
 		final ListView list = (ListView) page.findViewById(R.id.list_view);
 		waitFor(() -> {
-			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-			list.layout(0, 0, 480, 2000);
+			layOut(list);
 			return page.findViewById(R.id.fullscreen_loading_indicator).getVisibility() == View.GONE
 					&& list.getCount() - 2 == expected;
 		});

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
 
 import com.android.BlackMarketApp.services.DownloadQueue;
 
@@ -81,6 +82,12 @@ public abstract class MarketTestCase {
 		info.versionCode = versioncode;
 		info.versionName = String.valueOf(versioncode);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
+	/** Lays a list out as a tall screen would, which also tells its scroll listener what shows. */
+	protected static void layOut(View list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 15 s. */
