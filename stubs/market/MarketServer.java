@@ -9,10 +9,8 @@ package market;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -334,7 +332,7 @@ public class MarketServer {
 
 	private static Map<String, String> params(HttpExchange ex) throws IOException {
 		String query = ex.getRequestURI().getRawQuery();
-		String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Map<String, String> out = new HashMap<String, String>();
 		for (String s : new String[] { query, body }) {
 			if (s == null || s.isEmpty())
@@ -346,15 +344,6 @@ public class MarketServer {
 			}
 		}
 		return out;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int len;
-		while ((len = in.read(buffer)) != -1)
-			out.write(buffer, 0, len);
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
