@@ -85,7 +85,7 @@ public class DownloadTask extends Observable {
         private NotificationManager mNotificationManager;
         private long currentdate;
         private PendingIntent contentIntent;
-        private boolean isCancelled;
+        private volatile boolean isCancelled;
         private int oldprogress;
 
         public DownloadFilesTask() {
@@ -695,12 +695,15 @@ public class DownloadTask extends Observable {
                             dllink = dllink.replace("document.getElementById('dlbutton').href =", "");
                             org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
                             cx.setOptimizationLevel(-1);
-                            Scriptable scope = cx.initStandardObjects();
+                            Scriptable scope = cx.initSafeStandardObjects();
                             try {
                                 dllink = cx.evaluateString(scope, dllink, "", 0, null).toString();
                             }
                             catch (Exception ex) {
                                 dllink = "";
+                            }
+                            finally {
+                                org.mozilla.javascript.Context.exit();
                             }
 
                             dllink = "http://" + helperSubstring(theurl, "http://", "/") + dllink;
@@ -858,7 +861,10 @@ public class DownloadTask extends Observable {
                 notifyObservers();
             }
             else if (!isCancelled && !downloadsucceeded) {
-                installApk();
+                mNotificationManager.cancel(appid);
+                notification = new Notification(android.R.drawable.stat_notify_error, null, System.currentTimeMillis());
+                notification.setLatestEventInfo(context, programname, activity.getString(R.string.dialog_asset_download_error_title), contentIntent);
+                mNotificationManager.notify(appid, notification);
                 setChanged();
                 notifyObservers();
             }
@@ -876,7 +882,7 @@ public class DownloadTask extends Observable {
 
         protected void onProgressUpdate(Integer... progress) {
             long newtime = new Date().getTime();
-            if (((currentdate + 5000) < newtime) && (progress[0] != 0) && (oldprogress != progress[0])) {
+            if (((currentdate + 5000) < newtime) && (progress[0] > 0) && (oldprogress != progress[0])) {
                 currentdate = newtime;
                 oldprogress = progress[0];
 
@@ -915,6 +921,13 @@ public class DownloadTask extends Observable {
         }
         else {
             File tempfile = createTempPackageFile(new File(MainApplication.getInstance().getCacheDir(), "/applanet/downloads/" + packagename + "/app.apk"));
+            if (tempfile == null) {
+                mNotificationManager.cancel(appid);
+                notification = new Notification(android.R.drawable.stat_notify_error, null, System.currentTimeMillis());
+                notification.setLatestEventInfo(context, title, activity.getString(R.string.dialog_asset_download_error_title), contentIntent);
+                mNotificationManager.notify(appid, notification);
+                return;
+            }
             intent.setDataAndType(Uri.fromFile(tempfile), "application/vnd.android.package-archive");
         }
         activity.startActivity(intent);
@@ -1008,7 +1021,7 @@ public class DownloadTask extends Observable {
 
                 byte[] md5sum = digester.digest();
                 BigInteger bigInt = new BigInteger(1, md5sum);
-                String filemd5 = bigInt.toString(16);
+                String filemd5 = String.format("%032x", bigInt);
 
                 System.out.println(filemd5 + " & " + servermd5);
                 if (servermd5 != null && !servermd5.equals("") && !servermd5.equals("null") && filemd5.equals(servermd5))

@@ -218,16 +218,13 @@ public class DownloadsPage extends Activity {
         	
         	//In case we're re-running this query we should clear our old stuff
         	apklistviewmanager.getCategories().clear();
+        	showupdateall = false;
         	if (returnstuff != null && !returnstuff.equals(""))
         	{
         			JSONArray myjsonarray;
 					try {
 						myjsonarray = new JSONArray(returnstuff);
 
-		        		// Reset only when the response parses, so a rerun on resume shows the
-		        		// button only if this response has an upgradable row.
-		        		showupdateall = false;
-		        		
 			        	for (int i = 0;i < myjsonarray.length(); i++)
 			        	{
 					        

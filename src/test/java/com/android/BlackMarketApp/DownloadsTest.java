@@ -22,6 +22,8 @@ import com.android.BlackMarketApp.services.DownloadQueue;
 import java.io.File;
 import java.nio.file.Files;
 
+import market.MarketServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +76,25 @@ public class DownloadsTest extends MarketTestCase {
 			Notification done = shadowOf(notifications).getNotification(1);
 			return done != null && "Download finished".equals(String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		});
+	}
+
+	@Test
+	public void aFailedDownloadShowsTheErrorAndIsNotInstalled() throws Exception {
+		File dir = Files.createTempDirectory("market").toFile();
+		Files.copy(new File("stubs/market/catalogue.json").toPath(), new File(dir, "catalogue.json").toPath());
+		server.stop();
+		server = new MarketServer(dir); // the catalogue without its APKs: getmd5 and getappbyid fail
+		server.start(port);
+		DownloadQueue queue = startDownloadQueue();
+		linker().makeDownloadTask(5, "com.example.mindmap", "Mind Map", "FREE", "FREE", "", 1, 0f, "");
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> {
+			deliverStartCommands(queue);
+			Notification error = shadowOf(notifications).getNotification(5);
+			return error != null && "Download unsuccessful".equals(String.valueOf(error.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		});
+		assertEquals(1, server.requests("getappbyid"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

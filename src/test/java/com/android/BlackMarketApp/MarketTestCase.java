@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class MarketTestCase {
 	protected static MarketServer server;
 
-	private static int port;
+	protected static int port;
 
 	@BeforeClass
 	public static void startServer() throws Exception {

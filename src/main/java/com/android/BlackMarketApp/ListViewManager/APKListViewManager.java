@@ -82,11 +82,11 @@ public class APKListViewManager {
 	}
 
 	/**
-	 * Keeps at most one install check running: the previous thread is stopped before a new one
-	 * starts.
+	 * Keeps at most one install check running: the previous thread is interrupted, and ends its scan
+	 * before the next item, when a new one starts.
 	 */
 	public void fixResume() {
-		if (fixinstall != null) {fixinstall.stop();fixinstall = null;}
+		if (fixinstall != null) {fixinstall.interrupt();fixinstall = null;}
 		fixinstall = new FixInstallTask();
 		fixinstall.start();
 	}
@@ -120,7 +120,7 @@ public class APKListViewManager {
 			ArrayList<Map<String, Object>> currentlist = mycategories;
 			if (currentlist != null) {
 				try {
-					for(int i=0;i<currentlist.size();i++) {
+					for(int i=0;i<currentlist.size() && !isInterrupted();i++) {
 						// -1 means the package is not installed.
 						int versioncode = -1;
 						try {

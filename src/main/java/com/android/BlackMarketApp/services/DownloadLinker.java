@@ -26,7 +26,7 @@ public class DownloadLinker implements Parcelable {
 	 * For an id already present, the existing task is returned and the other arguments are
 	 * ignored, so a repeated request never adds a second task.
 	 */
-	public DownloadTask makeDownloadTask(int id, String packagename, String programname, String realprice, String price, String developer,int versioncode,float averagerating,String iconurl) {
+	public synchronized DownloadTask makeDownloadTask(int id, String packagename, String programname, String realprice, String price, String developer,int versioncode,float averagerating,String iconurl) {
 		DownloadTask newdownloadtask;
 		if (thedownloadtasks.containsKey(id)) {
 			newdownloadtask = thedownloadtasks.get(id);
@@ -38,17 +38,17 @@ public class DownloadLinker implements Parcelable {
 		return newdownloadtask;
 	}
 	
-	public int getDownloadTasksCount() {
+	public synchronized int getDownloadTasksCount() {
 		return thedownloadtasks.size();
 	}
 	
-	public void removeDownloadTask(int key) {
+	public synchronized void removeDownloadTask(int key) {
 		if (thedownloadtasks.containsKey(key))
 			thedownloadtasks.remove(key);
 	}
 
 	
-	public boolean downloadIsRunning(int id) {
+	public synchronized boolean downloadIsRunning(int id) {
 		if (thedownloadtasks.containsKey(id)) {
 			return true;
 		} else {
@@ -56,11 +56,11 @@ public class DownloadLinker implements Parcelable {
 		}
 	}
 	
-	public DownloadTask getDownloadTask(int id) {
+	public synchronized DownloadTask getDownloadTask(int id) {
 		return thedownloadtasks.get(id);
 	}
 	
-	public void checkdownloads() {
+	public synchronized void checkdownloads() {
 		int numberofdownloadgoing = 0;
 		DownloadTask[] downloader = thedownloadtasks.values().toArray(new DownloadTask[0]);
 		for (int i = 0;i < downloader.length; i++) {

@@ -88,7 +88,7 @@ public class DownloadTask {
 		private NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		private PendingIntent contentIntent;
 		private long currentdate = new Date().getTime();
-		private boolean isCancelled = false;
+		private volatile boolean isCancelled = false;
 		private int oldprogress = 0;
 
 		public void run() {
@@ -553,14 +553,16 @@ public class DownloadTask {
 		   				 
 		   				Scriptable scope;
 		   				// Initialize the standard objects (Object, Function, etc.) and get the scope used for evaluation
-		   				scope = cx.initStandardObjects();
+		   				scope = cx.initSafeStandardObjects();
 		   				
 		   				try {
-				   			// Evaluate the script directly.
+				   			// Evaluate the script in a scope that reaches no Java classes.
 				   			Object result = cx.evaluateString(scope, dllink, "", 0, null);
 				   			dllink = result.toString();
 		   				} catch (Exception ex) {
 		   					dllink = "";
+		   				} finally {
+		   					org.mozilla.javascript.Context.exit();
 		   				}
 		                    
 		                    dllink = "http://"+helperSubstring(theurl, "http://", "/")+dllink;
@@ -678,7 +680,10 @@ public class DownloadTask {
 			if (!isCancelled && downloadsucceeded) {
 				 installApk();
 			} else if (!isCancelled && !downloadsucceeded) {
-				 installApk();
+				 mNotificationManager.cancel(appid);
+				 notification = new Notification(android.R.drawable.stat_notify_error, null, System.currentTimeMillis());
+				 notification.setLatestEventInfo(context,programname,activity.getString(R.string.dialog_asset_download_error_title),contentIntent);
+				 mNotificationManager.notify( appid, notification );
 			}
 		}
 
@@ -730,7 +735,13 @@ public class DownloadTask {
 			 pending.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "/applanet/downloads/"+packagename+"/app.apk")), "application/vnd.android.package-archive");
 		 } else {
 			 File tempfile = createTempPackageFile( new File(MainApplication.getInstance().getCacheDir(), "/applanet/downloads/"+packagename+"/app.apk") );
-			 
+			 if (tempfile == null) {
+				 mNotificationManager.cancel( appid );
+				 notification = new Notification(android.R.drawable.stat_notify_error, null, System.currentTimeMillis());
+				 notification.setLatestEventInfo(context, contentTitle, activity.getString(R.string.dialog_asset_download_error_title), contentIntent);
+				 mNotificationManager.notify( appid, notification );
+				 return;
+			 }
 			 pending.setDataAndType(Uri.fromFile(tempfile), "application/vnd.android.package-archive");
 		 }
 		     activity.startActivity( pending );
