@@ -276,6 +276,7 @@ public class APKInfoPage extends TabActivity implements TabHost.TabContentFactor
         thumbnail.setTag(getIntent().getExtras().getString("iconurl"));
 		MainApplication.getInstance().getImageLoader2().DisplayImage(getIntent().getExtras().getString("iconurl"), APKInfoPage.this, thumbnail);
 	
+        getTabHost().setOnTabChangedListener(ontabchangelistner);
 		if (Integer.valueOf(android.os.Build.VERSION.SDK)>3)
 		{
 			new MakeTab();
@@ -289,7 +290,6 @@ public class APKInfoPage extends TabActivity implements TabHost.TabContentFactor
 	        getTabHost().addTab(getTabHost().newTabSpec("tab2").setIndicator(assetcomments,null).setContent(this));
 		}
         
-        getTabHost().setOnTabChangedListener(ontabchangelistner);
 		
         
     }
@@ -485,9 +485,9 @@ public class APKInfoPage extends TabActivity implements TabHost.TabContentFactor
 			        	theapkinfos.put("screenshot1url", currentjsonobject.getString("screenshot1url"));
 			        	theapkinfos.put("screenshot2url", currentjsonobject.getString("screenshot2url"));
 			        	theapkinfos.put("id", currentjsonobject.getInt("id"));
+			        	aboutinfoloaded = true;
 		        		
 		        	} catch (JSONException e){}
-		        	aboutinfoloaded = true;
 	    		}	        	
 	    	}
 	    	catch (Exception ex)
@@ -581,6 +581,16 @@ public class APKInfoPage extends TabActivity implements TabHost.TabContentFactor
 				        setButtonViews();
 		    		}
 		    	});	
+	    	}
+	    	else
+	    	{
+		    	mHandler.post(new Runnable()
+		        {
+		    		public void run() 
+		    		{
+		    			Toast.makeText(APKInfoPage.this, getString(R.string.networking_error), 10000).show();
+		    		}
+		    	});
 	    	}
 	    }
 	}
@@ -1152,13 +1162,15 @@ public class APKInfoPage extends TabActivity implements TabHost.TabContentFactor
     
     
     @Override
-	public void update(Observable observable, Object data) {
-    	if (observable == theaccounttask) {
-    		
-    		System.out.println("APKInfoPage theaccounttask did an observer");
-    		updateRating(0);
-
-    	}
+	public void update(final Observable observable, Object data) {
+    	mHandler.post(new Runnable() {
+    		public void run() {
+    			if (observable == theaccounttask) {
+    				System.out.println("APKInfoPage theaccounttask did an observer");
+    				updateRating(1);
+    			}
+    		}
+    	});
     }
     
     // CommentDialog delcalration
@@ -1238,6 +1250,7 @@ public class APKInfoPage extends TabActivity implements TabHost.TabContentFactor
             		{ 
             			if ((Float)theapkinfos.get("myrating")!=0)
             			{
+            				startrating = (Float)theapkinfos.get("myrating");
                 			updateRating(2);    				
             			}
             			else
@@ -1245,6 +1258,9 @@ public class APKInfoPage extends TabActivity implements TabHost.TabContentFactor
             				theapkinfos.put("myrating", startrating);
             			}
             		}
+            		break;
+            		case DialogInterface.BUTTON2:
+            			((RatingBar)findViewById(R.id.rating_setter)).setRating(startrating);
             		
             	}
 

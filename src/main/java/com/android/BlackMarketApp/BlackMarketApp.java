@@ -409,9 +409,11 @@ public class BlackMarketApp extends Activity {
 	        		
 	        	}  
 	        	catch (JSONException e) {
-	        		
-
-	         
+	        		mHandler.post(new Runnable() {
+	    				public void run() {
+	    					Toast.makeText(BlackMarketApp.this, getString(R.string.networking_error), 10000).show();
+	    				}
+	    			});
                 }
 	        	}
         	}

@@ -171,6 +171,7 @@ public class CategoryListAPKPage extends TabActivity implements TabHost.TabConte
 		category_text.setTextSize(MainApplication.determineTextSize(category_text,R.dimen.max_subcategory_text_size,R.dimen.subcategory_width));
 		// id 0 has no "top paid" tab
 			
+		getTabHost().setOnTabChangedListener(ontabchangelistner);
 		if ( Integer.valueOf(Build.VERSION.SDK).intValue() > 3 )
 		{
 			new MakeTab();
@@ -189,7 +190,6 @@ public class CategoryListAPKPage extends TabActivity implements TabHost.TabConte
 			getTabHost().addTab(getTabHost().newTabSpec("tab3").setIndicator(whatsnew, null).setContent(this));
 		}
 		
-		getTabHost().setOnTabChangedListener(ontabchangelistner);
 		
         
 		adwhirlLayout1 = (RelativeLayout) findViewById(R.id.adwhirlLayout4);
@@ -373,7 +373,9 @@ public class CategoryListAPKPage extends TabActivity implements TabHost.TabConte
 					{
 						if (thebundle != null && thebundle.getCurrentTab() != null)
 						{
-						
+							// The first page replaces the rows, so a second gather for the same tab
+							// (left and reopened before the first ended) lists them once.
+							apklistviewmanagerlist.get(thebundle.getCurrentTab()).getCategories().clear();
 							for (int i=0;i < thebundle.getCatList().size();i++)
 							{
 								apklistviewmanagerlist.get(thebundle.getCurrentTab()).getCategories().add((Map) thebundle.getCatList().get(i));

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.BlackMarketApp.httpconnector.sfClient;
 import com.android.BlackMarketApp.httpconnector.sfRequest;
@@ -196,7 +197,15 @@ public class CategoryListPage extends Activity {
 		        	 
 		        	 String returnstuff = request.getResult();
 		        	 // A null or empty result leaves mycategories empty. The page still shows an
-		        	 // empty list instead of staying on the spinner.
+		        	 // empty list instead of staying on the spinner, and a failed request says so.
+		        	 if (!request.getLoadSuccessful())
+		        	 {
+		        		 mHandler.post(new Runnable() {
+		        			 public void run() {
+		        				 Toast.makeText(CategoryListPage.this, getString(R.string.networking_error), 10000).show();
+		        			 }
+		        		 });
+		        	 }
 		        	 if (returnstuff != null && !returnstuff.equals(""))
 		        	 {
 		        		 try

@@ -781,7 +781,7 @@ public class DownloadTask extends Observable {
                     final HttpURLConnection connection = (HttpURLConnection) downloaderurl.openConnection();
                     connection.setRequestProperty("applanet", "applanet");
                     connection.setRequestMethod("GET");
-                    connection.setDoOutput(true);
+                    connection.setDoOutput(false);
                     connection.connect();
                     final int contentlength = connection.getContentLength();
 

@@ -29,7 +29,7 @@ import com.android.BlackMarketApp.loaders.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -134,6 +134,13 @@ public class FullImageGalleryPage extends Activity{
 	    	orientation = helper.getRotation();
 	    } else {
 	    	orientation = getOrient.getOrientation();
+	    	// That is a rotation: a quarter turn is landscape, a half turn portrait. 0 stays 0 for
+	    	// the check below.
+	    	if(orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270){
+	    		orientation = Configuration.ORIENTATION_LANDSCAPE;
+	    	} else if(orientation == Surface.ROTATION_180){
+	    		orientation = Configuration.ORIENTATION_PORTRAIT;
+	    	}
 	    	// Sometimes you may get undefined orientation Value is 0
 	    	// simple logic solves the problem compare the screen
 	    	// X,Y Co-ordinates and determine the Orientation in such cases
@@ -309,7 +316,7 @@ public class FullImageGalleryPage extends Activity{
 	        HttpURLConnection conn= (HttpURLConnection)imageUrl.openConnection();
 	        conn.setRequestProperty("applanet","applanet");
 	        conn.setRequestMethod("GET");
-	        conn.setDoOutput(true);
+	        conn.setDoOutput(false);
 	        conn.connect();
 	        FileOutputStream os = null;
 	        InputStream is = null;
@@ -347,7 +354,9 @@ public class FullImageGalleryPage extends Activity{
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        // This first pass reads only the dimensions. It returns no bitmap.
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+	        FileInputStream bounds = new FileInputStream(f);
+	        BitmapFactory.decodeStream(bounds,null,o);
+	        bounds.close();
 	
 	        //Find the scale value by halving the size while it stays above the required size.
 	        final int REQUIRED_SIZE=70;
@@ -367,8 +376,11 @@ public class FullImageGalleryPage extends Activity{
 	        //decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
-	        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-	    } catch (FileNotFoundException e) {
+	        FileInputStream in = new FileInputStream(f);
+	        Bitmap b = BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
+	        return b;
+	    } catch (IOException e) {
 	    }
 	    return null;
 	}

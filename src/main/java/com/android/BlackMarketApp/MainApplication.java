@@ -154,8 +154,8 @@ public class MainApplication extends Application {
     private class ConnectionTest extends Thread{
     	
     	private String url = new String();
-        private boolean foundconnection = false;
-        private boolean ranonce = false;
+        private volatile boolean foundconnection = false;
+        private volatile boolean ranonce = false;
     	
     	public ConnectionTest(String url){
     		super();

@@ -183,7 +183,8 @@ public class MarketSearch extends Activity {
 	    	 // Counts are read on this worker thread. The number already loaded is the server
 	    	 // position, so 20 shown results request position 20.
 	    	 int totalapks = apklistviewmanager.getTotalAPK();
-	    	 int currentsize = apklistviewmanager.getCategories().size();
+	    	 final int currentsize = apklistviewmanager.getCategories().size();
+	    	 final String thequery = lastquery;
 	    	 // Nothing is fetched once the list holds every result the server reported.
 	    	 if (totalapks > currentsize) {
 	    		 
@@ -199,7 +200,8 @@ public class MarketSearch extends Activity {
 						@Override
 						public void run() {
 							
-							if (thebundle != null) {
+							// A page for a list that a new search has since cleared is dropped.
+							if (thebundle != null && thequery.equals(lastquery) && currentsize == apklistviewmanager.getCategories().size()) {
 								for (int i=0;i<thebundle.getCatList().size();i++) {
 				         			apklistviewmanager.getCategories().add((Map<String, Object>)thebundle.getCatList().get(i));
 				         		}
@@ -225,11 +227,13 @@ public class MarketSearch extends Activity {
 	/**
 	 * This blocks on the network, so it is called only from worker threads. It never returns null:
 	 * a null, empty or malformed response gives an empty or partial list, and the total is not set
-	 * from the response.
+	 * from the response: a later page keeps the known one.
 	 */
 	private LoadBundle getLoadTask(int pos, String search) {
 		//Create collection for the bundle
      	LoadBundle thebundle = new LoadBundle();
+     	if (pos != 0)
+     		thebundle.setTotalApk(apklistviewmanager.getTotalAPK());
      	
      	//Open connection
      	sfRequest request = sfClient.getInstance().createRequest();
@@ -418,6 +422,7 @@ public class MarketSearch extends Activity {
 		        LinearLayout fullscreen_loading_indicator = (LinearLayout)findViewById(R.id.fullscreen_loading_indicator);
 		        fullscreen_loading_indicator.setVisibility(View.VISIBLE);
 				apklistviewmanager.getCategories().clear();	   
+				apklistviewmanager.setTotalAPK(0);
 				new GetSearchTask().start();
 			}
          	

@@ -40,13 +40,17 @@ public class APKInfoPageTest extends MarketTestCase {
 
 	/** An app's page, as its list row hands it on. */
 	static APKInfoPage open(int id, String packagename, String programname, String realprice, String price, int versioncode, String developer) throws Exception {
+		APKInfoPage page = start(id, packagename, programname, realprice, price, versioncode, developer);
+		waitFor(() -> aboutList(page).getAdapter() != null);
+		return page;
+	}
+
+	static APKInfoPage start(int id, String packagename, String programname, String realprice, String price, int versioncode, String developer) {
 		Intent intent = new Intent().putExtra("id", id).putExtra("packagename", packagename)
 				.putExtra("programname", programname).putExtra("realprice", realprice).putExtra("price", price)
 				.putExtra("versioncode", versioncode).putExtra("developer", developer).putExtra("averagerating", 4.3f)
 				.putExtra("iconurl", System.getProperty("market.server") + "?function=getimage&location=apk/" + packagename + "/icon.png");
-		APKInfoPage page = Robolectric.buildActivity(APKInfoPage.class, intent).setup().get();
-		waitFor(() -> aboutList(page).getAdapter() != null);
-		return page;
+		return Robolectric.buildActivity(APKInfoPage.class, intent).setup().get();
 	}
 
 	static ListView aboutList(APKInfoPage page) {
@@ -111,6 +115,14 @@ public class APKInfoPageTest extends MarketTestCase {
 	}
 
 	@Test
+	public void detailsTheServerCannotGiveShowTheNetworkErrorOverTheSpinner() throws Exception {
+		// an app the server no longer has: its answer is an error text, not the app's fields
+		APKInfoPage page = start(99, "com.example.gone", "Gone", "FREE", "FREE", 1, "Nobody");
+		waitFor(() -> "A network error occurred. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, page.getTabHost().getTabContentView().getChildAt(0).findViewById(R.id.fullscreen_loading_indicator).getVisibility());
+	}
+
+	@Test
 	public void reportBrokenReachesTheServer() throws Exception {
 		APKInfoPage page = open("FREE");
 		int before = server.brokenReports(1);
@@ -147,9 +159,16 @@ public class APKInfoPageTest extends MarketTestCase {
 		click(page, "Rate it");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((RatingBar) dialog.findViewById(R.id.rating_setter)).setRating(4);
-		assertEquals("Above average", ((TextView) dialog.findViewById(R.id.rating_description)).getText().toString());
+		TextView description = (TextView) dialog.findViewById(R.id.rating_description);
+		assertEquals("Above average", description.getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> about(page).contains("My rating 4.0"));
+
+		// stars changed, then cancelled, are not kept: the comment goes up with the 4
+		click(page, "My rating");
+		((RatingBar) dialog.findViewById(R.id.rating_setter)).setRating(1);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> description.getText().toString().equals("Above average"));
 
 		click(page, "Post a comment");
 		dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -62,6 +62,12 @@ public class BlackMarketAppTest extends MarketTestCase {
 		assertEquals("Apps", ((TextView) home.findViewById(R.id.nav_button1)).getText().toString());
 		assertEquals("Games", ((TextView) home.findViewById(R.id.nav_button2)).getText().toString());
 		assertNotNull(home.findViewById(R.id.search_button));
+
+		// the nav row wraps its buttons and its padding
+		View nav = home.findViewById(R.id.nav_area);
+		nav.setPadding(0, 6, 0, 6);
+		nav.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+		assertEquals(home.findViewById(R.id.nav_button1).getMeasuredHeight() + 12, nav.getMeasuredHeight());
 	}
 
 	@Test

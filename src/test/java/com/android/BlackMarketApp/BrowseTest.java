@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends MarketTestCase {
@@ -67,6 +68,22 @@ public class BrowseTest extends MarketTestCase {
 		page.getTabHost().setCurrentTab(2);
 		// five apps, four a page: the second page comes when the list's end shows
 		assertEquals("[Timesheet, Pocket Tasks, Quick Notes, Calc Pro, Mind Map]", currentTab(page, 5).toString());
+	}
+
+	@Test
+	public void aTabLeftAndReopenedBeforeItsFirstPageListsEachRowOnce() throws Exception {
+		Intent intent = new Intent().putExtra("id", 7).putExtra("maincategory", "apps").putExtra("subcategory", "Productivity");
+		ActivityController<CategoryListAPKPage> controller = Robolectric.buildActivity(CategoryListAPKPage.class, intent).create();
+		CategoryListAPKPage page = controller.get();
+		// left and reopened as soon as the tabs show, before the first page is in
+		new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+			page.getTabHost().setCurrentTab(1);
+			page.getTabHost().setCurrentTab(0);
+		});
+		controller.start().resume().visible();
+		waitFor(() -> server.requests("listtheapps") == 3);
+		Thread.sleep(500);
+		assertEquals("[Pocket Tasks, Calc Pro]", currentTab(page, 2).toString());
 	}
 
 	@Test

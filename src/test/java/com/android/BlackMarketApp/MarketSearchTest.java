@@ -55,6 +55,27 @@ public class MarketSearchTest extends MarketTestCase {
 	}
 
 	@Test
+	public void aPageThatFailsKeepsTheTotalAndANewSearchDropsTheOldPage() throws Exception {
+		ActivityController<MarketSearch> controller = Robolectric.buildActivity(MarketSearch.class, search("o")).setup();
+		MarketSearch page = controller.get();
+		waitFor(() -> page.findViewById(R.id.fullscreen_loading_indicator).getVisibility() == View.GONE);
+		server.stop();
+		layOut(page.findViewById(R.id.list_view));
+		Thread.sleep(500);
+		server.start(port);
+		assertEquals(10, results(page, 10).size());
+
+		// the next search comes while a page of this one is on its way
+		controller.newIntent(search("o"));
+		waitFor(() -> page.findViewById(R.id.fullscreen_loading_indicator).getVisibility() == View.GONE);
+		layOut(page.findViewById(R.id.list_view));
+		controller.newIntent(search("box"));
+		assertEquals("[File Box|Crate Software|$2.49, Tune Box|Sonic Fold|$3.99]", results(page, 2).toString());
+		Thread.sleep(500);
+		assertEquals(2, results(page, 2).size());
+	}
+
+	@Test
 	public void noMatchShowsTheQueryAndANewSearchReplacesTheRows() throws Exception {
 		ActivityController<MarketSearch> controller = Robolectric.buildActivity(MarketSearch.class, search("zzz")).setup();
 		MarketSearch page = controller.get();

@@ -86,7 +86,7 @@ public class sfRequest {
 	        } else if (method.compareToIgnoreCase("POST") == 0 || method.compareToIgnoreCase("PUT") == 0 || method.compareToIgnoreCase("DELETE") == 0) {
 				addParam("sf_method",getMethod());
 				postRequest = new HttpPost(getUrl());
-				postRequest.setEntity(new UrlEncodedFormEntity(params));
+				postRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				response = httpClient.execute(postRequest);
 			}
 			HttpEntity entity = response.getEntity();

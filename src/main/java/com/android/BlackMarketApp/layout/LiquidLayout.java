@@ -182,9 +182,9 @@ public class LiquidLayout extends ViewGroup {
 
 		int heightSize = View.MeasureSpec.getSize(heightMeasureSpec);
 		final int width = View.MeasureSpec.getSize(widthMeasureSpec);
-		// AT_MOST wraps to the tallest child, capped at the limit, and EXACTLY takes the given
-		// height. The width always fills the spec.
-		final int height = (heightMode == View.MeasureSpec.AT_MOST ? Math.min(maxHeight, heightSize):heightSize);
+		// AT_MOST wraps to the tallest child and the vertical padding, capped at the limit, and
+		// EXACTLY takes the given height. The width always fills the spec.
+		final int height = (heightMode == View.MeasureSpec.AT_MOST ? Math.min(maxHeight + verticalPadding, heightSize):heightSize);
 
 		setMeasuredDimension(width, height);
 	}

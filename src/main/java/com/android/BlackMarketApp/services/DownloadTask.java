@@ -617,7 +617,7 @@ public class DownloadTask {
 					 HttpURLConnection request = (HttpURLConnection) new URL(MainApplication.getInstance().PHONECONNECTION+"?function=getappbyid&id="+appid).openConnection();
 					 request.setRequestProperty("applanet", "applanet");
 					 request.setRequestMethod("GET");
-					 request.setDoOutput(true);
+					 request.setDoOutput(false);
 					 request.connect();
 					 int contentLength = request.getContentLength();
 					 
