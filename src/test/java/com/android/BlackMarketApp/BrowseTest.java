@@ -21,9 +21,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest extends MarketTestCase {
 
-	static CategoryListAPKPage openSubcategory(int id, String subcategory) {
+	static ActivityController<CategoryListAPKPage> subcategory(int id, String subcategory) {
 		Intent intent = new Intent().putExtra("id", id).putExtra("maincategory", "apps").putExtra("subcategory", subcategory);
-		return Robolectric.buildActivity(CategoryListAPKPage.class, intent).setup().get();
+		return Robolectric.buildActivity(CategoryListAPKPage.class, intent);
+	}
+
+	static CategoryListAPKPage openSubcategory(int id, String subcategory) {
+		return subcategory(id, subcategory).setup().get();
 	}
 
 	/** The names in the current tab once its first page has loaded; lays the list out as a screen would. */
@@ -72,8 +76,7 @@ public class BrowseTest extends MarketTestCase {
 
 	@Test
 	public void aTabLeftAndReopenedBeforeItsFirstPageListsEachRowOnce() throws Exception {
-		Intent intent = new Intent().putExtra("id", 7).putExtra("maincategory", "apps").putExtra("subcategory", "Productivity");
-		ActivityController<CategoryListAPKPage> controller = Robolectric.buildActivity(CategoryListAPKPage.class, intent).create();
+		ActivityController<CategoryListAPKPage> controller = subcategory(7, "Productivity").create();
 		CategoryListAPKPage page = controller.get();
 		// left and reopened as soon as the tabs show, before the first page is in
 		new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
