@@ -1055,7 +1055,7 @@ public class APKInfoPage extends TabActivity implements TabHost.TabContentFactor
         			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         			List<ResolveInfo> appList = pm.queryIntentActivities(mainIntent, 0);
         			Collections.sort(appList, new ResolveInfo.DisplayNameComparator(pm));
-        			int whereappis = 0;
+        			int whereappis = -1;
         			for (int i=0;i<appList.size();i++)
         			{
         				if (appList.get(i).activityInfo.applicationInfo.packageName.equals(getIntent().getExtras().getString("packagename")))
@@ -1064,12 +1064,15 @@ public class APKInfoPage extends TabActivity implements TabHost.TabContentFactor
         					i=appList.size();
         				}
         			}
+        			if (whereappis >= 0)
+        			{
                     Intent i = new Intent();
                     i.setAction(Intent.ACTION_MAIN);
                     i.addCategory(Intent.CATEGORY_LAUNCHER);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     i.setComponent(new ComponentName(getIntent().getExtras().getString("packagename"), appList.get(whereappis).activityInfo.name));
                     startActivity(i);
+        			}
         		}
         	}
         	else if ((scth1!=null)&&(v==scth1))

@@ -342,6 +342,8 @@ public class FullImageGalleryPage extends Activity{
 	        return bit;
 	    }catch(Exception ex){
 	       ex.printStackTrace();
+	       // A cut-off body must not be decoded from the cache on the next call.
+	       f.delete();
 	       bit = null;
 	      }
 	    return bit;

@@ -109,6 +109,7 @@ public class ImageLoader {
 			return decodeFile(f);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			f.delete();
 			return null;
 		}
 	}
