@@ -143,9 +143,9 @@ public class BlackMarketApp extends Activity {
 	}
 	
     private View.OnClickListener onclicklistener =  new View.OnClickListener() {
-	    public void onClick(View arg0) {
+	    public void onClick(View v) {
 		
-			if(arg0.equals(appsbutton)){
+			if(v.equals(appsbutton)){
 				
 			    Intent myIntent = new Intent(BlackMarketApp.this,  CategoryListPage.class);
 			    myIntent.putExtra("id", 6); 
@@ -153,7 +153,7 @@ public class BlackMarketApp extends Activity {
 				
 				startActivity(myIntent);
 	        }
-			else if(arg0.equals(gamesbutton)){
+			else if(v.equals(gamesbutton)){
 	
 		        Intent myIntent = new Intent(BlackMarketApp.this,  CategoryListPage.class);
 
@@ -162,11 +162,11 @@ public class BlackMarketApp extends Activity {
 
 		        startActivity(myIntent);
 			}
-	        else if(arg0.equals(searchbutton)){
+	        else if(v.equals(searchbutton)){
 	        	onSearchRequested();
 			}
 	        
-	        else if(arg0.equals(downloadsbutton)){
+	        else if(v.equals(downloadsbutton)){
 	        	
 			    Intent myIntent = new Intent(BlackMarketApp.this,  DownloadsPage.class);
 				

@@ -82,12 +82,12 @@ public class CategoryListAPKPage extends TabActivity implements TabHost.TabConte
 
 	private View.OnClickListener onclicklistener = new View.OnClickListener()
 	 {
-   	public void onClick(View arg0) {
-   		if ( arg0.equals(searchbutton) )
+   	public void onClick(View v) {
+   		if ( v.equals(searchbutton) )
   			{
   				onSearchRequested();
   			}
-  			else if(arg0.equals(market_icon))
+  			else if(v.equals(market_icon))
   			{
   				Intent myIntent = new Intent(CategoryListAPKPage.this, BlackMarketApp.class);
   				// CLEAR_TOP returns to an existing BlackMarketApp instance and closes the
@@ -101,17 +101,17 @@ public class CategoryListAPKPage extends TabActivity implements TabHost.TabConte
    
     private AbsListView.OnScrollListener onscrolllistener = new AbsListView.OnScrollListener()
     {
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3)
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount)
 	{
-		// arg1 + arg2 == arg3 means the last row is on screen, e.g. first visible 40 + 10 visible
-		// == 50 rows. This fires on every scroll callback, so loadMore relies on the single-task
-		// guard.
-		if (arg1+arg2 == arg3)
+		// The last row is on screen when the first visible plus the visible count reach the total,
+		// e.g. first visible 40 + 10 visible == 50 rows. This fires on every scroll callback, so
+		// loadMore relies on the single-task guard.
+		if (firstVisibleItem+visibleItemCount == totalItemCount)
 		{
 			loadMore();
 		}
 	}
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {}
+	public void onScrollStateChanged(AbsListView view, int scrollState) {}
     };
     
 	private TabHost.OnTabChangeListener ontabchangelistner = new TabHost.OnTabChangeListener()

@@ -55,7 +55,7 @@ public class DownloadsPage extends Activity {
 	 */
 	private boolean ranonce = false;
 	/**
-	 * Written by GetSearchTask and read in the runnable it posts afterwards.
+	 * Written by GetDownloadsTask and read in the runnable it posts afterwards.
 	 */
 	private boolean showupdateall = false;
 	
@@ -129,8 +129,8 @@ public class DownloadsPage extends Activity {
         panel.setVisibility(View.GONE);
         LinearLayout spinner_layout = (LinearLayout)findViewById(R.id.fullscreen_loading_indicator);
         spinner_layout.setVisibility(View.VISIBLE);
-        GetSearchTask mysearchtask = new GetSearchTask();
-        mysearchtask.start();		
+        GetDownloadsTask mydownloadstask = new GetDownloadsTask();
+        mydownloadstask.start();		
 	}
 	
 	public void onResume()
@@ -190,7 +190,7 @@ public class DownloadsPage extends Activity {
 		return true;
 	}
 	
-	private class GetSearchTask extends Thread
+	private class GetDownloadsTask extends Thread
 	{
 		public void run()
 		{

@@ -388,12 +388,12 @@ public class FullImageGalleryPage extends Activity{
 	}
 	
 	
-	private static Bitmap rotateBitmap(Bitmap bitmap, float degress){
+	private static Bitmap rotateBitmap(Bitmap bitmap, float degrees){
 		// A null bitmap or negative angle returns the input as is. If memory runs out while
 		// rotating, the unrotated bitmap is returned.
-		if(bitmap !=null && degress>=0){
+		if(bitmap !=null && degrees>=0){
 			Matrix matrix = new Matrix();
-			matrix.setRotate(degress, (float) (bitmap.getWidth()/1073741824), (float) (bitmap.getHeight()/1073741824));
+			matrix.setRotate(degrees, (float) (bitmap.getWidth()/1073741824), (float) (bitmap.getHeight()/1073741824));
 			try{
 				Bitmap rotated_bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				return rotated_bitmap;
