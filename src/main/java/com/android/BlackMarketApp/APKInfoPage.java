@@ -351,7 +351,7 @@ public class APKInfoPage extends TabActivity implements TabHost.TabContentFactor
         
 		TextView totaldownloads= (TextView)description.findViewById(R.id.info_downloads_label);
         String downtext = getString(R.string.info_downloadcount_label);
-        downtext = downtext.replaceAll("\\%1\\$s", String.valueOf((Integer)theapkinfos.get("downloadcount")));
+        downtext = downtext.replaceAll("\\%1\\$s", String.valueOf(theapkinfos.get("downloadcount")));
         totaldownloads.setText(downtext);
 		
 		TextView totalrating= (TextView)description.findViewById(R.id.info_ratings_count_label);
@@ -365,9 +365,9 @@ public class APKInfoPage extends TabActivity implements TabHost.TabContentFactor
 			
 			scth1.setOnClickListener(onclicklistener);
 			scth2.setOnClickListener(onclicklistener);
-			scth1.setTag((String)theapkinfos.get("screenshot1url"));
+			scth1.setTag(theapkinfos.get("screenshot1url"));
         	MainApplication.getInstance().getImageLoader2().DisplayImage((String)theapkinfos.get("screenshot1url"), APKInfoPage.this, scth1);
-	        scth2.setTag((String)theapkinfos.get("screenshot2url"));
+	        scth2.setTag(theapkinfos.get("screenshot2url"));
         	MainApplication.getInstance().getImageLoader2().DisplayImage((String)theapkinfos.get("screenshot2url"), APKInfoPage.this, scth2);
 			
 			scth1.setVisibility(View.VISIBLE);
@@ -682,8 +682,7 @@ public class APKInfoPage extends TabActivity implements TabHost.TabContentFactor
 	
 	private ListAdapter buildRateIt()
 	{
-		ListAdapter myrateitlistadapter =  new ListMyRatingAdapter(this, ratingdialoglist, R.layout.asset_info_my_review,new String[] { "text1" }, new int[] { R.id.info_my_rating_label });
-		return myrateitlistadapter;
+		return new ListMyRatingAdapter(this, ratingdialoglist, R.layout.asset_info_my_review,new String[] { "text1" }, new int[] { R.id.info_my_rating_label });
 	}
 
 	private void updateRating(int thecase)

@@ -31,7 +31,6 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
-import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
@@ -172,7 +171,7 @@ public class CategoryListAPKPage extends TabActivity implements TabHost.TabConte
 		// id 0 has no "top paid" tab
 			
 		getTabHost().setOnTabChangedListener(ontabchangelistner);
-		if ( Integer.valueOf(Build.VERSION.SDK).intValue() > 3 )
+		if ( Integer.valueOf(Build.VERSION.SDK) > 3 )
 		{
 			new MakeTab();
 		}
@@ -280,8 +279,7 @@ public class CategoryListAPKPage extends TabActivity implements TabHost.TabConte
  				JSONArray myjsonarray = myjsonobject.getJSONArray("apklisting");
  				for (int i=0;i < myjsonarray.length();i++)
  				{
- 					TreeMap<String, Object> mycategory;
- 					mycategory = new TreeMap<String, Object>();
+ 					TreeMap<String, Object> mycategory = new TreeMap<String, Object>();
  					JSONObject currentjsonobject = myjsonarray.getJSONObject(i);
  					mycategory.put("packagename", currentjsonobject.getString("packagename"));
  					mycategory.put("programname", currentjsonobject.getString("programname"));
@@ -293,8 +291,7 @@ public class CategoryListAPKPage extends TabActivity implements TabHost.TabConte
  					int versioncode = -1;
  					try
  					{
- 						PackageInfo pInfo;
- 						pInfo = getPackageManager().getPackageInfo(currentjsonobject.getString("packagename"), PackageManager.GET_META_DATA);
+ 						PackageInfo pInfo = getPackageManager().getPackageInfo(currentjsonobject.getString("packagename"), PackageManager.GET_META_DATA);
  						versioncode = pInfo.versionCode;
  					}
  					catch ( PackageManager.NameNotFoundException e)
@@ -378,7 +375,7 @@ public class CategoryListAPKPage extends TabActivity implements TabHost.TabConte
 							apklistviewmanagerlist.get(thebundle.getCurrentTab()).getCategories().clear();
 							for (int i=0;i < thebundle.getCatList().size();i++)
 							{
-								apklistviewmanagerlist.get(thebundle.getCurrentTab()).getCategories().add((Map) thebundle.getCatList().get(i));
+								apklistviewmanagerlist.get(thebundle.getCurrentTab()).getCategories().add(thebundle.getCatList().get(i));
 							}
 							
 							if (apklistviewmanagerlist.get(thebundle.getCurrentTab()) != null)
@@ -429,7 +426,7 @@ public class CategoryListAPKPage extends TabActivity implements TabHost.TabConte
 							{
 								for (int i=0;i < thebundle.getCatList().size();i++)
 								{
-									apklistviewmanagerlist.get(thebundle.getCurrentTab()).getCategories().add((Map) thebundle.getCatList().get(i));
+									apklistviewmanagerlist.get(thebundle.getCurrentTab()).getCategories().add(thebundle.getCatList().get(i));
 								}
 								apklistviewmanagerlist.get(thebundle.getCurrentTab()).setTotalAPK(thebundle.getTotalApk());
 								apklistviewmanagerlist.get(thebundle.getCurrentTab()).fixCategoryChange();

@@ -203,8 +203,6 @@ public class DownloadsPage extends Activity {
     			appstring = appstring + allpacks[i] + ",";
     			appversion = appversion + apps.get(allpacks[i]) + ",";
     		}
-    		appstring = appstring.substring(0, appstring.length());
-    		appversion = appversion.substring(0, appversion.length());
     		
         	sfRequest request = sfClient.getInstance().createRequest();
         	request.setUrl(MainApplication.getInstance().PHONECONNECTION);

@@ -393,7 +393,7 @@ public class FullImageGalleryPage extends Activity{
 		// rotating, the unrotated bitmap is returned.
 		if(bitmap !=null && degrees>=0){
 			Matrix matrix = new Matrix();
-			matrix.setRotate(degrees, (float) (bitmap.getWidth()/1073741824), (float) (bitmap.getHeight()/1073741824));
+			matrix.setRotate(degrees);
 			try{
 				Bitmap rotated_bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				return rotated_bitmap;

@@ -66,7 +66,7 @@ public class MainApplication extends Application {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,IBinder m) {
             System.out.println("Bound Service");
-            downloadapi = DownloadApi.Stub.asInterface((IBinder) m);
+            downloadapi = DownloadApi.Stub.asInterface(m);
         }
         
         public void onServiceDisconnected(ComponentName className){
@@ -200,7 +200,7 @@ public class MainApplication extends Application {
             String returnstuff = null;
             try{
             	// Make httpget and pass the response handler (string)
-	            returnstuff = (String)httpClient.execute(new HttpGet(url), responseHandler);
+	            returnstuff = httpClient.execute(new HttpGet(url), responseHandler);
             } catch (Exception ex){
             	// Any exception leaves the string null
             }
@@ -266,7 +266,6 @@ public class MainApplication extends Application {
         final float originalFontSizeInSP = originalFontSize / displayMetrics.density;
 
         final float desiredWidth = resources.getDimension(desiredWidthDimens);
-        final float maxWidth = desiredWidth;
 
         // make the View as big as possible for measurements
         sampleTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -277,11 +276,11 @@ public class MainApplication extends Application {
         final float originalWidth = sampleTextView.getMeasuredWidth();
 
         // resize the text iff too long
-        final float newWidth = Math.min(maxWidth/originalWidth, 1.0f) * originalFontSizeInSP;
+        final float newFontSizeInSP = Math.min(desiredWidth/originalWidth, 1.0f) * originalFontSizeInSP;
         // Restores the caller's layout; the view keeps the text size set above.
         sampleTextView.setLayoutParams(params); // restore
 
-        return newWidth;
+        return newFontSizeInSP;
     }
 
 }

@@ -32,7 +32,6 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
-import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 
@@ -97,7 +96,7 @@ public class MarketSearch extends Activity {
         // The header cannot be selected (false) but still takes a list position.
         list_view.addHeaderView(headerview, null, false);
         
-        apklistviewmanager = (new APKListViewManager(list_view,this, mHandler));
+        apklistviewmanager = new APKListViewManager(list_view,this, mHandler);
       
         list_view.setOnScrollListener(onscrolllistener);
         
@@ -203,7 +202,7 @@ public class MarketSearch extends Activity {
 							// A page for a list that a new search has since cleared is dropped.
 							if (thebundle != null && thequery.equals(lastquery) && currentsize == apklistviewmanager.getCategories().size()) {
 								for (int i=0;i<thebundle.getCatList().size();i++) {
-				         			apklistviewmanager.getCategories().add((Map<String, Object>)thebundle.getCatList().get(i));
+				         			apklistviewmanager.getCategories().add(thebundle.getCatList().get(i));
 				         		}
 				         		apklistviewmanager.setTotalAPK(thebundle.getTotalApk());
 				         		apklistviewmanager.fixCategoryChange();
@@ -343,7 +342,7 @@ public class MarketSearch extends Activity {
 						
 						if (thebundle != null) {
 							for (int i=0;i<thebundle.getCatList().size();i++) {
-			         			apklistviewmanager.getCategories().add((Map<String, Object>)thebundle.getCatList().get(i));
+			         			apklistviewmanager.getCategories().add(thebundle.getCatList().get(i));
 			         		}
 			         		apklistviewmanager.setTotalAPK(thebundle.getTotalApk());
 			         		apklistviewmanager.fixCategoryChange();

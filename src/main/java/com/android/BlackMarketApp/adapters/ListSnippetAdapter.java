@@ -37,7 +37,7 @@ public class ListSnippetAdapter extends SimpleAdapter {
 			rating.setVisibility(View.VISIBLE);
 
 			ImageView myitem = (ImageView) currentview.findViewById(R.id.thumbnail);
-			myitem.setTag((String) currentmap.get("iconurl"));
+			myitem.setTag(currentmap.get("iconurl"));
 			// The cast requires this adapter to be built with an Activity context.
 			MainApplication.getInstance().getImageLoader().DisplayImage((String) currentmap.get("iconurl"), (Activity)context, myitem);
 

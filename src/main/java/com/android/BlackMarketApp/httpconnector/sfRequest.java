@@ -76,7 +76,7 @@ public class sfRequest {
 	        	// substring(1) drops the leading "&", so at least one param is required.
 	        	String paramsstring = "";
 	        	for(int i=0;i<params.size();i++) {
-	        		NameValuePair currentparam = (NameValuePair) params.get(i);
+	        		NameValuePair currentparam = params.get(i);
 	        		paramsstring += "&" + URLEncoder.encode(currentparam.getName(),"UTF-8") + 
 	        		"=" + URLEncoder.encode(currentparam.getValue(),"UTF-8");
 	        	}

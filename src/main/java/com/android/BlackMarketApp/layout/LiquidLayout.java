@@ -164,8 +164,6 @@ public class LiquidLayout extends ViewGroup {
 				}
 			}
 
-			View.MeasureSpec.makeMeasureSpec(available / liquidCount, View.MeasureSpec.EXACTLY);
-
 			for (int i = 0; i < count; i++) {
 				View child = getChildAt(i);
 				LayoutParams lp = (LayoutParams) child.getLayoutParams();
@@ -176,7 +174,6 @@ public class LiquidLayout extends ViewGroup {
 						verticalPadding, lp.height);
 
 				child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
-				child.getMeasuredWidth();
 			}
 		}
 
