@@ -315,7 +315,7 @@ public class BlackMarketApp extends Activity {
 			                		//Check the changelog version
 			                		try{
 			                		
-				                		SharedPreferences settings = getSharedPreferences("ApplanetChangeLog", 0);
+				                		SharedPreferences settings = getSharedPreferences("ApplanetChangeLog", MODE_PRIVATE);
 				                		int viewedChangelogVersion = settings.getInt("VersionViewed",0);
 				                		if(viewedChangelogVersion<versioncode){
 				                			SharedPreferences.Editor editor = settings.edit();

@@ -94,9 +94,9 @@ public class FullImageGalleryPage extends Activity{
         if(currentthumbnail==0){
         	screenshot.setTag(this.getIntent().getExtras().getString("screenshot1url"));
         	Bitmap currentbitmap = getBitmap(this.getIntent().getExtras().getString("screenshot1url"));
-	    	// Both branches of getScreenOrientation return Configuration values, where 1 is
-	    	// ORIENTATION_PORTRAIT. Any other result rotates the image by 270 degrees.
-	    	if(getScreenOrientation() == 1){
+	    	// Both branches of getScreenOrientation return Configuration values. Any result but
+	    	// portrait rotates the image by 270 degrees.
+	    	if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){
 		        screenshot.setImageBitmap(currentbitmap);
 	    	} else {
 		        screenshot.setImageBitmap(rotateBitmap(currentbitmap,270));
@@ -104,7 +104,7 @@ public class FullImageGalleryPage extends Activity{
         } else {
         	screenshot.setTag(this.getIntent().getExtras().getString("screenshot2url"));
         	Bitmap currentbitmap = getBitmap(this.getIntent().getExtras().getString("screenshot2url"));
-	    	if(getScreenOrientation() == 1){
+	    	if(getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT){
 		        screenshot.setImageBitmap(currentbitmap);
 	    	} else {
 		        screenshot.setImageBitmap(rotateBitmap(currentbitmap,270));

@@ -144,7 +144,7 @@ public class MainApplication extends Application {
 
         //then bind the service
         
-        this.bindService(new Intent().setClass(this.getApplicationContext(),DownloadQueue.class).setAction(DownloadQueue.class.getName()), serviceConnection,1);
+        this.bindService(new Intent().setClass(this.getApplicationContext(),DownloadQueue.class).setAction(DownloadQueue.class.getName()), serviceConnection,BIND_AUTO_CREATE);
     }
     
     /**

@@ -84,7 +84,7 @@ public class DownloadQueue extends Service {
 			timer = new Timer("AppDownloadCheck");
 			timer.schedule(getNewTimerTask(), 1000, 5000);
 		}
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 	
 	@Override
