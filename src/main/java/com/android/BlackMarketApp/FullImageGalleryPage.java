@@ -48,8 +48,8 @@ public class FullImageGalleryPage extends Activity{
     private GestureDetector gesturedetector;
     private GestureHandler gesturehandler;
     private Handler mHandler = new Handler();
-    private Display getOrient;
-    int ont = 0;
+    private Display display;
+    int screenorientation = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -124,7 +124,7 @@ public class FullImageGalleryPage extends Activity{
 	 */
 	public int getScreenOrientation()
 	{
-	    getOrient = this.getWindowManager().getDefaultDisplay();
+	    display = this.getWindowManager().getDefaultDisplay();
 	    int orientation = 0;
 
 	    // Build.VERSION.SDK is a string, so it is parsed here. Display.getRotation is only reached
@@ -133,7 +133,7 @@ public class FullImageGalleryPage extends Activity{
 	    	Helper helper = new Helper();
 	    	orientation = helper.getRotation();
 	    } else {
-	    	orientation = getOrient.getOrientation();
+	    	orientation = display.getOrientation();
 	    	// That is a rotation: a quarter turn is landscape, a half turn portrait. 0 stays 0 for
 	    	// the check below.
 	    	if(orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270){
@@ -149,10 +149,10 @@ public class FullImageGalleryPage extends Activity{
 		        orientation = config.orientation;
 
 		        if(orientation ==Configuration.ORIENTATION_UNDEFINED){
-		        	if(getOrient.getWidth()==getOrient.getHeight()){
+		        	if(display.getWidth()==display.getHeight()){
 		        		orientation = Configuration.ORIENTATION_SQUARE;
 		        	} else{ 
-		        		if(getOrient.getWidth() < getOrient.getHeight()){
+		        		if(display.getWidth() < display.getHeight()){
 		        			orientation = Configuration.ORIENTATION_PORTRAIT;
 		        		}else {
 		        			orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -165,19 +165,19 @@ public class FullImageGalleryPage extends Activity{
     }
 	
 	/**
-	 * The result is stored in the outer field ont as well as returned.
+	 * The result is stored in the outer field screenorientation as well as returned.
 	 */
 	private class Helper{
     	
     	public int getRotation(){
 			// ROTATION_0 and ROTATION_180 count as portrait. The two quarter turns count as
 			// landscape.
-			if(getOrient.getRotation() == Surface.ROTATION_0 || getOrient.getRotation() == Surface.ROTATION_180){
-				ont = Configuration.ORIENTATION_PORTRAIT;
+			if(display.getRotation() == Surface.ROTATION_0 || display.getRotation() == Surface.ROTATION_180){
+				screenorientation = Configuration.ORIENTATION_PORTRAIT;
        		}else{
-       			ont = Configuration.ORIENTATION_LANDSCAPE;
+       			screenorientation = Configuration.ORIENTATION_LANDSCAPE;
        		}
-			return ont;
+			return screenorientation;
     	}
     }
 	
